@@ -26,17 +26,18 @@ public class ReportHandler {
 				data = FileUtils.readFileToString(new File(filename), "UTF-8");
 			}
 			// Drop the Ruby type tags that Puppet writes, for plain maps.
-			Object report = new Yaml().load(data.replaceAll("!ruby/\\S+", ""));
-			if (!(report instanceof Map)) {
+			Object parsed = new Yaml().load(data.replaceAll("!ruby/\\S+", ""));
+			if (!(parsed instanceof Map)) {
 				throw new Exception("not a report");
 			}
+			Map report = (Map) parsed;
 			try (Connection conn = DriverManager.getConnection(m_url, m_info)) {
 				conn.createStatement().execute("CREATE TABLE IF NOT EXISTS reports (host VARCHAR, time TIMESTAMP, "
 						+ "status VARCHAR, source VARCHAR, report CLOB)");
 				PreparedStatement ps = conn.prepareStatement("INSERT INTO reports VALUES (?, ?, ?, ?, ?)");
-				ps.setObject(1, ((Map) report).get("host"));
-				ps.setObject(2, ((Map) report).get("time"));
-				ps.setObject(3, ((Map) report).get("status"));
+				ps.setObject(1, report.get("host"));
+				ps.setObject(2, report.get("time"));
+				ps.setObject(3, report.get("status"));
 				ps.setString(4, source);
 				ps.setString(5, data);
 				return ps.executeUpdate() == 1;
