@@ -1,6 +1,7 @@
 package org.fenberix.ppr;
 
 import java.io.File;
+import java.util.Collection;
 import java.util.Iterator;
 
 import org.apache.commons.io.FileUtils;
@@ -19,11 +20,12 @@ public class DirRunner {
 	public boolean handle() {
 		FileUtils fu = new FileUtils();
 		// A null extension list takes every file, and true descends into subdirectories.
-		Iterator it = fu.iterateFiles(new File(m_dirName), null, true);
+		Collection files = fu.listFiles(new File(m_dirName), null, true);
+		Iterator it = files.iterator();
 		String filename;
 		int ctr = 0;
-		String[] filenames = new String[10000];
-		long[] filedates = new long[10000];
+		String[] filenames = new String[files.size()];
+		long[] filedates = new long[files.size()];
 
 		while (it.hasNext()) {
 			File current = (File) it.next();

@@ -25,7 +25,7 @@ public class ReportHandler {
 			if (data == null) {
 				data = FileUtils.readFileToString(new File(filename), "UTF-8");
 			}
-			// Drop the Ruby type tags that Puppet writes, for plain maps.
+			// Drop Puppet's Ruby type tags.
 			Object parsed = new Yaml().load(data.replaceAll("!ruby/\\S+", ""));
 			if (!(parsed instanceof Map)) {
 				throw new Exception("not a report");

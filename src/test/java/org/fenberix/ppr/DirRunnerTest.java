@@ -43,7 +43,7 @@ public class DirRunnerTest {
 			FileUtils.write(file, text(hour), "UTF-8");
 			file.setLastModified(hour * 1000000);
 		}
-		FileUtils.write(m_tmp.newFile("notes.txt"), "just a line", "UTF-8");
+		for (int i = 0; i < 10000; i++) m_tmp.newFile("n" + i);
 		new DirRunner(root.getPath(), true).handle();
 		assertEquals("1797382800000s1unknown;1797386400000s2unknown;", rows());
 		assertEquals(0, FileUtils.listFiles(root, null, true).size());
