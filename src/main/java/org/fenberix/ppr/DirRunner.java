@@ -18,9 +18,8 @@ public class DirRunner {
 	}
 
 	public boolean handle() {
-		FileUtils fu = new FileUtils();
 		// A null extension list takes every file, and true descends into subdirectories.
-		Collection files = fu.listFiles(new File(m_dirName), null, true);
+		Collection files = FileUtils.listFiles(new File(m_dirName), null, true);
 		Iterator it = files.iterator();
 		String filename;
 		int ctr = 0;
