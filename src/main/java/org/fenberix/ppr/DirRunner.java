@@ -83,8 +83,8 @@ public class DirRunner {
 			dirName = args[0];
 		}
 
-		DirRunner x = new DirRunner(dirName, true);
-		x.handle();
+		DirRunner runner = new DirRunner(dirName, true);
+		runner.handle();
 	}
 
 }
